@@ -70,6 +70,7 @@ public class TerminalActivity extends AppCompatActivity implements SessionManage
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terminal);
+        UpdateChecker.check(this);
 
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         store = new HostStore(this);

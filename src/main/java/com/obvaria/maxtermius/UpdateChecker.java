@@ -25,6 +25,7 @@ public class UpdateChecker {
     private static final String PREFS_NAME = "maxtermius_update";
     private static final String KEY_LAST_CHECK = "last_check";
     private static final String KEY_SKIPPED = "skipped_version";
+    private static final String KEY_URL = "update_url";
     private static final long CHECK_COOLDOWN_MS = 60 * 60 * 1000L;
 
     private static final Executor EXECUTOR = Executors.newSingleThreadExecutor();
@@ -46,7 +47,8 @@ public class UpdateChecker {
                 .edit().putLong(KEY_LAST_CHECK, now).apply();
 
         EXECUTOR.execute(() -> {
-            UpdateInfo updateInfo = fetchUpdateInfo("https://updates.example/update.json");
+            UpdateInfo updateInfo = fetchUpdateInfo(activity.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE)
+                    .getString(KEY_URL, "https://updates.example/update.json"));
 
             new Handler(Looper.getMainLooper()).post(() -> {
                 // The fetch can outlive the activity, so its state is checked again before any UI
