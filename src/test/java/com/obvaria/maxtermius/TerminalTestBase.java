@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -38,6 +39,7 @@ import java.util.function.BooleanSupplier;
 public abstract class TerminalTestBase {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected SshServer sshd;
+    protected ActivityController<TerminalActivity> controller;
 
     @Before public void holdOffUpdateCheck() {
         app.getSharedPreferences("maxtermius_update", 0).edit().putLong("last_check", System.currentTimeMillis()).commit();
@@ -49,7 +51,8 @@ public abstract class TerminalTestBase {
     }
 
     protected TerminalActivity start(Intent intent) {
-        return Robolectric.buildActivity(TerminalActivity.class, intent.setClass(app, TerminalActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(TerminalActivity.class, intent.setClass(app, TerminalActivity.class));
+        return controller.setup().get();
     }
 
     protected TerminalActivity startConnected(Intent intent) throws Exception {
@@ -111,6 +114,15 @@ public abstract class TerminalTestBase {
     }
 
     protected static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
+
+    protected static String title() {
+        return ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    protected static void click(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     protected static void pick(int row) {
         shadowOf(dialog().getListView()).performItemClick(row);
