@@ -49,7 +49,7 @@ public class SessionTest extends TerminalTestBase {
         await(() -> text(a, R.id.termStatus).equals("● Failed"));
         assertEquals("Connection failed", title());
         assertFalse(((android.widget.TextView) dialog().findViewById(android.R.id.message)).getText().toString().isEmpty());
-        click(DialogInterface.BUTTON_POSITIVE);
+        click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(a.isFinishing());
     }
 
@@ -128,10 +128,10 @@ public class SessionTest extends TerminalTestBase {
         TerminalActivity a = startConnected(new Intent());
         a.findViewById(R.id.termClose).performClick();
         assertEquals("Close session?", title());
-        click(DialogInterface.BUTTON_NEGATIVE);
+        click(dialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertEquals(1, SessionManager.liveCount());
         a.findViewById(R.id.termClose).performClick();
-        click(DialogInterface.BUTTON_POSITIVE);
+        click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
         await(a::isFinishing);
     }
 

@@ -121,7 +121,7 @@ public class TerminalActivityTest extends TerminalTestBase {
         pick(0);
         await(() -> screen(b).contains("42"));
         key(b, "snippets");
-        click(DialogInterface.BUTTON_NEUTRAL);
+        click(dialog().getButton(DialogInterface.BUTTON_NEUTRAL));
         pick(0);
         assertTrue(new HostStore(app).listSnippets().isEmpty());
     }
@@ -130,6 +130,6 @@ public class TerminalActivityTest extends TerminalTestBase {
         ViewGroup box = (ViewGroup) ((ViewGroup) dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
         ((EditText) box.getChildAt(0)).setText(name);
         ((EditText) box.getChildAt(1)).setText(command);
-        click(DialogInterface.BUTTON_POSITIVE);
+        click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
     }
 }

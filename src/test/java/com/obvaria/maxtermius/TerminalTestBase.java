@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -119,8 +120,8 @@ public abstract class TerminalTestBase {
         return ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 
-    protected static void click(int button) {
-        dialog().getButton(button).performClick();
+    protected static void click(View button) {
+        button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
