@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -33,6 +34,7 @@ public class EmulatorView extends View {
         super(context, attrs);
         metrics = getResources().getDisplayMetrics();
         setFocusableInTouchMode(true);
+        paint.setTypeface(Typeface.MONOSPACE);
         setTextSize(12);
     }
 
