@@ -63,6 +63,8 @@ public class EmulatorView extends View {
 
     private int lineHeight() { return Math.round(paint.getTextSize() * 1.2f); }
 
+    private int screenRows() { return Math.max(1, getHeight() / lineHeight()); }
+
     private List<String> transcript() {
         return Arrays.asList(session == null ? new String[0] : session.getTranscriptText().split("\n", -1));
     }
@@ -71,12 +73,12 @@ public class EmulatorView extends View {
     public List<String> visibleRows() {
         List<String> all = transcript();
         int end = all.size() - scroll;
-        return all.subList(Math.max(0, end - Math.max(1, getHeight() / lineHeight())), end);
+        return all.subList(Math.max(0, end - screenRows()), end);
     }
 
     /** Moves n rows back into the transcript; a negative n moves forward. */
     public void scrollRows(int n) {
-        int max = Math.max(0, transcript().size() - Math.max(1, getHeight() / lineHeight()));
+        int max = Math.max(0, transcript().size() - screenRows());
         scroll = Math.max(0, Math.min(max, scroll + n));
         invalidate();
     }
