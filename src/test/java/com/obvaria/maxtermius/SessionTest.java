@@ -157,7 +157,7 @@ public class SessionTest extends TerminalTestBase {
         assertEquals("● Offline", text(a, R.id.termStatus));
         assertFalse(a.isFinishing());
         net.onAvailable(n);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals("● Reconnecting… (1/3)", text(a, R.id.termStatus));
         await(() -> text(a, R.id.termStatus).equals("● Connected"));
         assertEquals(sid, SessionManager.list().get(0).id);
