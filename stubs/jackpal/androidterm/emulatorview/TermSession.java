@@ -20,7 +20,6 @@ public class TermSession {
     private OutputStream out;
     private FinishCallback finishCallback;
     private boolean finished;
-    ColorScheme colorScheme;
     View view;
 
     /** Joins the remote side's output and input to this session and starts reading the output. */
@@ -74,7 +73,8 @@ public class TermSession {
         }
     }
 
-    public void setColorScheme(ColorScheme scheme) { colorScheme = scheme; }
+    /** The attached view draws the colours; the session keeps no screen of its own to colour. */
+    public void setColorScheme(ColorScheme scheme) { }
 
     public synchronized void setFinishCallback(FinishCallback callback) { finishCallback = callback; }
 
