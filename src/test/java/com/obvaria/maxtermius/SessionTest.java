@@ -145,15 +145,15 @@ public class SessionTest extends TerminalTestBase {
         ConnectivityManager.NetworkCallback net = network(a);
         Network n = ShadowNetwork.newInstance(1);
         net.onLost(n);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("● Offline", text(a, R.id.termStatus));
         net.onAvailable(n);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("● Connected", text(a, R.id.termStatus));
 
         net.onLost(n);
         SessionManager.get(sid).finish();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("● Offline", text(a, R.id.termStatus));
         assertFalse(a.isFinishing());
         net.onAvailable(n);
@@ -172,15 +172,15 @@ public class SessionTest extends TerminalTestBase {
         net.onLost(n);
         SessionManager.list().get(0).session.finish();
         sshd.stop(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         for (int i = 0; i < 3; i++) {
             net.onAvailable(n);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             await(() -> text(a, R.id.termStatus).equals("● Reconnect failed"));
             net.onLost(n);
         }
         net.onAvailable(n);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Could not reconnect after 3 tries", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -87,11 +87,13 @@ public abstract class TerminalTestBase {
         return new HostStore(app).getWritableDatabase().insert("hosts", null, v);
     }
 
+    protected static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
     protected static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(20);
         }
     }
@@ -122,11 +124,11 @@ public abstract class TerminalTestBase {
 
     protected static void click(View button) {
         button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     protected static void pick(int row) {
         shadowOf(dialog().getListView()).performItemClick(row);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

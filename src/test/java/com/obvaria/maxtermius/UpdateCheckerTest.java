@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -54,7 +53,7 @@ public class UpdateCheckerTest extends TerminalTestBase {
         TerminalActivity a = start(new Intent());
         await(() -> fetches.get() > before);
         Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d != null && d.isShowing() ? d : null;
     }
