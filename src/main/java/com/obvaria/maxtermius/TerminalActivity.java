@@ -189,6 +189,7 @@ public class TerminalActivity extends AppCompatActivity implements SessionManage
             @Override public void onOpen(SshTermSession s2) {
                 if (isFinishing() || isDestroyed()) { s2.finish(); return; }
                 TerminalActivity.this.session = s2;
+                reconnectAttempt = 0;
                 s2.setColorScheme(THEMES[themeIdx]);
                 SessionManager.put(TerminalActivity.this, sid, hid, name, s2);
                 attachAndShow();

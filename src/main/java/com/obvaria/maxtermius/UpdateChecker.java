@@ -29,11 +29,11 @@ public class UpdateChecker {
     private static final long CHECK_COOLDOWN_MS = 60 * 60 * 1000L;
 
     private static final Executor EXECUTOR = Executors.newSingleThreadExecutor();
-    private static boolean dialogShowing = false;
+    private static Activity dialogShowing = null; // the activity whose update dialog is up
 
     public static void check(final Activity activity) {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
-        if (dialogShowing) return;
+        if (dialogShowing != null && !dialogShowing.isDestroyed()) return;
 
         long now = System.currentTimeMillis();
         long lastCheck = activity.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE).getLong(KEY_LAST_CHECK, 0);
@@ -107,8 +107,9 @@ public class UpdateChecker {
     }
 
     private static void showUpdateDialog(final Activity activity, final UpdateInfo info) {
-        // This blocks stacked dialogs from repeated check calls. The dismiss listener clears it.
-        dialogShowing = true;
+        // This blocks stacked dialogs from repeated check calls. The dismiss listener clears it, and a
+        // destroyed activity no longer counts.
+        dialogShowing = activity;
 
         StringBuilder message = new StringBuilder();
         message.append("A new version of MaxTermius is available:\n");
@@ -124,10 +125,10 @@ public class UpdateChecker {
                 .setMessage(message.toString())
                 .setCancelable(!info.force)
                 .setPositiveButton("Download", (dialog, which) -> openDownload(activity, info.downloadUrl))
-                .setOnDismissListener(d -> dialogShowing = false);
+                .setOnDismissListener(d -> dialogShowing = null);
 
-        // A forced update offers only Download and cannot be cancelled with back or an outside
-        // tap.
+        // A forced update offers only Download and cannot be cancelled with back, an outside tap
+        // or Download itself.
         if (!info.force) {
             builder.setNegativeButton("Later", null);
             builder.setNeutralButton("Skip this version", (dialog, which) -> {
@@ -136,7 +137,8 @@ public class UpdateChecker {
             });
         }
 
-        builder.show();
+        AlertDialog dialog = builder.show();
+        if (info.force) dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> openDownload(activity, info.downloadUrl));
     }
 
     private static void openDownload(Activity activity, String downloadUrl) {

@@ -151,15 +151,17 @@ public class SessionTest extends TerminalTestBase {
         idle();
         assertEquals("● Connected", text(a, R.id.termStatus));
 
-        net.onLost(n);
-        SessionManager.get(sid).finish();
-        idle();
-        assertEquals("● Offline", text(a, R.id.termStatus));
-        assertFalse(a.isFinishing());
-        net.onAvailable(n);
-        shadowOf(Looper.getMainLooper()).runOneTask();
-        assertEquals("● Reconnecting… (1/3)", text(a, R.id.termStatus));
-        await(() -> text(a, R.id.termStatus).equals("● Connected"));
+        for (int i = 0; i < 2; i++) { // a reconnect that works starts the count again
+            net.onLost(n);
+            SessionManager.get(sid).finish();
+            idle();
+            assertEquals("● Offline", text(a, R.id.termStatus));
+            assertFalse(a.isFinishing());
+            net.onAvailable(n);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            assertEquals("● Reconnecting… (1/3)", text(a, R.id.termStatus));
+            await(() -> text(a, R.id.termStatus).equals("● Connected"));
+        }
         assertEquals(sid, SessionManager.list().get(0).id);
         controller.destroy();
         assertTrue(shadowOf(a.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());

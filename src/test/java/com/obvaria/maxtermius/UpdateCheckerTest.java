@@ -3,6 +3,7 @@ package com.obvaria.maxtermius;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -71,6 +72,8 @@ public class UpdateCheckerTest extends TerminalTestBase {
         start(new Intent());
         Thread.sleep(300);
         assertEquals(1, fetches.get());
+        check(feed);
+        controller.destroy(); // as on rotation, with the dialog still up
         click(check(feed).getButton(DialogInterface.BUTTON_NEUTRAL));
         assertNull(check(feed));
     }
@@ -83,6 +86,8 @@ public class UpdateCheckerTest extends TerminalTestBase {
         assertFalse(shadowOf(d).isCancelable());
         click(d.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("Download link unavailable", ShadowToast.getTextOfLatestToast());
+        assertTrue(d.isShowing());
+        controller.destroy();
     }
 
     @Test public void noOfferForSameVersionOrFailedAnswer() throws Exception {
