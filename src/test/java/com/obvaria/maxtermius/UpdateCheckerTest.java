@@ -51,7 +51,7 @@ public class UpdateCheckerTest extends TerminalTestBase {
         body = json;
         app.getSharedPreferences("maxtermius_update", 0).edit().putLong("last_check", 0).commit();
         int before = fetches.get();
-        TerminalActivity a = start(new Intent());
+        start(new Intent());
         await(() -> fetches.get() > before);
         Thread.sleep(300);
         idle();
