@@ -32,15 +32,15 @@ import java.util.Map;
 public class TerminalActivity extends AppCompatActivity implements SessionManager.Listener {
 
     private static final String[] THEME_NAMES = {"Obsidian","Prime Gold","Classic Green","Amber","Dracula","Solarized Dark","Monokai","Ocean"};
-    private static final jackpal.androidterm.emulatorview.ColorScheme[] THEMES = {
-        new jackpal.androidterm.emulatorview.ColorScheme(0xFFB4B4B4, 0xFF000000, 0xFF000000, 0xFF6C5CE7), // Obsidian
-        new jackpal.androidterm.emulatorview.ColorScheme(0xFF00FF7F, 0xFF0A0A0D, 0xFF14110A, 0xFFF5C518), // Prime Gold
-        new jackpal.androidterm.emulatorview.ColorScheme(0xFF00FF00, 0xFF000000, 0xFF000000, 0xFF00FF00), // Classic Green
-        new jackpal.androidterm.emulatorview.ColorScheme(0xFFFFB000, 0xFF100800, 0xFF100800, 0xFFFFB000), // Amber
-        new jackpal.androidterm.emulatorview.ColorScheme(0xFFF8F8F2, 0xFF282A36, 0xFF282A36, 0xFFBD93F9), // Dracula
-        new jackpal.androidterm.emulatorview.ColorScheme(0xFF839496, 0xFF002B36, 0xFF002B36, 0xFF93A1A1), // Solarized Dark
-        new jackpal.androidterm.emulatorview.ColorScheme(0xFFF8F8F2, 0xFF272822, 0xFF272822, 0xFFA6E22E), // Monokai
-        new jackpal.androidterm.emulatorview.ColorScheme(0xFF8BE9FD, 0xFF0B1622, 0xFF0B1622, 0xFF8BE9FD), // Ocean
+    private static final ColorScheme[] THEMES = {
+        new ColorScheme(0xFFB4B4B4, 0xFF000000, 0xFF000000, 0xFF6C5CE7), // Obsidian
+        new ColorScheme(0xFF00FF7F, 0xFF0A0A0D, 0xFF14110A, 0xFFF5C518), // Prime Gold
+        new ColorScheme(0xFF00FF00, 0xFF000000, 0xFF000000, 0xFF00FF00), // Classic Green
+        new ColorScheme(0xFFFFB000, 0xFF100800, 0xFF100800, 0xFFFFB000), // Amber
+        new ColorScheme(0xFFF8F8F2, 0xFF282A36, 0xFF282A36, 0xFFBD93F9), // Dracula
+        new ColorScheme(0xFF839496, 0xFF002B36, 0xFF002B36, 0xFF93A1A1), // Solarized Dark
+        new ColorScheme(0xFFF8F8F2, 0xFF272822, 0xFF272822, 0xFFA6E22E), // Monokai
+        new ColorScheme(0xFF8BE9FD, 0xFF0B1622, 0xFF0B1622, 0xFF8BE9FD), // Ocean
     };
 
     private EmulatorView termView;
