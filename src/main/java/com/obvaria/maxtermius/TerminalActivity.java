@@ -324,7 +324,7 @@ public class TerminalActivity extends AppCompatActivity implements SessionManage
 
     private void bindKeyBar() {
         KeyButton.KeyListener l = (k, out) -> handleKey(k);
-        bindButtons((ViewGroup) findViewById(R.id.keyBarRoot), l);
+        bindButtons(findViewById(R.id.keyBarRoot), l);
     }
 
     private void bindButtons(ViewGroup root, KeyButton.KeyListener l) {
