@@ -106,17 +106,17 @@ public class TerminalActivity extends AppCompatActivity implements SessionManage
             }
         });
 
-        long hostId0 = getIntent().getLongExtra(EXTRA_HOST_ID, -1);
-        Host host0 = hostId0 >= 0 ? store.getHost(hostId0) : null;
-        if (hostId0 >= 0 && host0 == null) { Toast.makeText(this, "Host not found", Toast.LENGTH_SHORT).show(); finish(); return; }
+        long requestedHostId = getIntent().getLongExtra(EXTRA_HOST_ID, -1);
+        Host requestedHost = requestedHostId >= 0 ? store.getHost(requestedHostId) : null;
+        if (requestedHostId >= 0 && requestedHost == null) { Toast.makeText(this, "Host not found", Toast.LENGTH_SHORT).show(); finish(); return; }
 
-        long sessionId0 = getIntent().getLongExtra(EXTRA_SESSION_ID, 0);
-        if (sessionId0 > 0) {
-            SshTermSession existing = SessionManager.get(sessionId0);
+        long requestedSessionId = getIntent().getLongExtra(EXTRA_SESSION_ID, 0);
+        if (requestedSessionId > 0) {
+            SshTermSession existing = SessionManager.get(requestedSessionId);
             if (existing != null && !existing.isClosed()) {
-                SessionManager.Info info = SessionManager.info(sessionId0);
-                sessionId = sessionId0;
-                hostId    = info != null ? info.hostId : hostId0;
+                SessionManager.Info info = SessionManager.info(requestedSessionId);
+                sessionId = requestedSessionId;
+                hostId    = info != null ? info.hostId : requestedHostId;
                 host      = hostId >= 0 ? store.getHost(hostId) : null;
                 session   = existing;
                 attachAndShow();
@@ -126,7 +126,7 @@ public class TerminalActivity extends AppCompatActivity implements SessionManage
             }
         }
 
-        openConnection(SessionManager.nextId(), hostId0, host0, host0 != null ? host0.title() : "Local Shell", true);
+        openConnection(SessionManager.nextId(), requestedHostId, requestedHost, requestedHost != null ? requestedHost.title() : "Local Shell", true);
         networkMonitor.start();
     }
 
@@ -186,12 +186,12 @@ public class TerminalActivity extends AppCompatActivity implements SessionManage
         final Host h = host;
         final String name = h != null ? h.title() : "Local Shell";
         final SshTermSession.OpenCallback cb = new SshTermSession.OpenCallback() {
-            @Override public void onOpen(SshTermSession s2) {
-                if (isFinishing() || isDestroyed()) { s2.finish(); return; }
-                TerminalActivity.this.session = s2;
+            @Override public void onOpen(SshTermSession s) {
+                if (isFinishing() || isDestroyed()) { s.finish(); return; }
+                TerminalActivity.this.session = s;
                 reconnectAttempt = 0;
-                s2.setColorScheme(THEMES[themeIdx]);
-                SessionManager.put(TerminalActivity.this, sid, hid, name, s2);
+                s.setColorScheme(THEMES[themeIdx]);
+                SessionManager.put(TerminalActivity.this, sid, hid, name, s);
                 attachAndShow();
                 updateTitle();
             }
