@@ -172,7 +172,7 @@ public class TerminalActivity extends AppCompatActivity implements SessionManage
             return;
         }
         reconnectAttempt++;
-        setStatus("Reconnocting… (".replace("Reconnocting", "Reconnecting") + reconnectAttempt + "/" + MAX_RECONNECT_ATTEMPTS + ")", 0xFFF5C518);
+        setStatus("Reconnecting… (" + reconnectAttempt + "/" + MAX_RECONNECT_ATTEMPTS + ")", 0xFFF5C518);
 
         // Detach the old session before opening a new shell.
         SshTermSession old = session;
